@@ -11,10 +11,10 @@ import com.google.atap.tango.dataset.TangoDataset;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -146,7 +146,7 @@ public class ShadowTangoDataset {
                     } else {
                         Path copy = target.resolve(name);
                         Files.createDirectories(copy.getParent());
-                        Files.copy(file, copy);
+                        Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
                     }
                     if (callback != null) {
                         callback.onExportProgress((i + 1) * 100 / files.size());
