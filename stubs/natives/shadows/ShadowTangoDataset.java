@@ -57,13 +57,12 @@ public class ShadowTangoDataset {
         return SUCCESS;
     }
 
-    @Implementation
-    protected static int nativeGetRecordingMode(String baseDirectory, String uuid, int[] result) {
+    private static int readNumber(String baseDirectory, String uuid, String name, long[] result) {
         if (datasetFolder(baseDirectory, uuid) == null) {
             return NOT_FOUND;
         }
         try {
-            result[0] = Integer.parseInt(read(baseDirectory, uuid, "recording_mode"));
+            result[0] = Long.parseLong(read(baseDirectory, uuid, name));
             return SUCCESS;
         } catch (IOException | NumberFormatException e) {
             return ERROR;
@@ -71,16 +70,16 @@ public class ShadowTangoDataset {
     }
 
     @Implementation
+    protected static int nativeGetRecordingMode(String baseDirectory, String uuid, int[] result) {
+        long[] mode = new long[1];
+        int status = readNumber(baseDirectory, uuid, "recording_mode", mode);
+        result[0] = (int) mode[0];
+        return status;
+    }
+
+    @Implementation
     protected static int nativeGetTimestamp(String baseDirectory, String uuid, long[] result) {
-        if (datasetFolder(baseDirectory, uuid) == null) {
-            return NOT_FOUND;
-        }
-        try {
-            result[0] = Long.parseLong(read(baseDirectory, uuid, "timestamp"));
-            return SUCCESS;
-        } catch (IOException | NumberFormatException e) {
-            return ERROR;
-        }
+        return readNumber(baseDirectory, uuid, "timestamp", result);
     }
 
     @Implementation
