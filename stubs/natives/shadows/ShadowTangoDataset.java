@@ -42,9 +42,9 @@ public class ShadowTangoDataset {
         return folder.isDirectory() ? folder : null;
     }
 
-    private static String read(String baseDirectory, String uuid, String name) throws IOException {
-        return new String(Files.readAllBytes(new File(datasetFolder(baseDirectory, uuid), name)
-                .toPath()), StandardCharsets.UTF_8).trim();
+    private static String read(File folder, String name) throws IOException {
+        return new String(Files.readAllBytes(new File(folder, name).toPath()),
+                StandardCharsets.UTF_8).trim();
     }
 
     @Implementation
@@ -58,11 +58,12 @@ public class ShadowTangoDataset {
     }
 
     private static int readNumber(String baseDirectory, String uuid, String name, long[] result) {
-        if (datasetFolder(baseDirectory, uuid) == null) {
+        File folder = datasetFolder(baseDirectory, uuid);
+        if (folder == null) {
             return NOT_FOUND;
         }
         try {
-            result[0] = Long.parseLong(read(baseDirectory, uuid, name));
+            result[0] = Long.parseLong(read(folder, name));
             return SUCCESS;
         } catch (IOException | NumberFormatException e) {
             return ERROR;
@@ -90,7 +91,7 @@ public class ShadowTangoDataset {
         }
         try {
             result[0] = new File(folder, "notes").exists()
-                    ? read(baseDirectory, uuid, "notes") : null;
+                    ? read(folder, "notes") : null;
             return SUCCESS;
         } catch (IOException e) {
             return ERROR;
