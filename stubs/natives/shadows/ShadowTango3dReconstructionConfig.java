@@ -44,7 +44,11 @@ public class ShadowTango3dReconstructionConfig {
 
     @Implementation
     protected static synchronized int destroyHandle(long handle) {
-        return sConfigs.remove(handle) != null ? 0 : -1;
+        // Freeing a handle that is not live frees native memory twice, which crashes the library.
+        if (sConfigs.remove(handle) == null) {
+            throw new IllegalStateException("Config handle " + handle + " is not live");
+        }
+        return 0;
     }
 
     @Implementation

@@ -115,8 +115,8 @@ public class Tango3dReconstruction {
      * @param intrinsics The calibration of the color camera.
      */
     public void setColorCameraCalibration(TangoCameraIntrinsics intrinsics) {
-        // The native status code is discarded here, so a failed calibration raises no exception.
-        Tango3dReconstruction.setColorCalibration(mContextHandle, intrinsics);
+        TangoMeshProcessingException.throwTangoExceptionIfNeeded(
+                Tango3dReconstruction.setColorCalibration(mContextHandle, intrinsics));
     }
 
     /**
@@ -124,7 +124,8 @@ public class Tango3dReconstruction {
      * @param intrinsics The calibration of the depth camera.
      */
     public void setDepthCameraCalibration(TangoCameraIntrinsics intrinsics) {
-        Tango3dReconstruction.setDepthCalibration(mContextHandle, intrinsics);
+        TangoMeshProcessingException.throwTangoExceptionIfNeeded(
+                Tango3dReconstruction.setDepthCalibration(mContextHandle, intrinsics));
     }
 
     /**

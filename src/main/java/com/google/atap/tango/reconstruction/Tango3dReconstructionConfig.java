@@ -181,9 +181,13 @@ public class Tango3dReconstructionConfig {
      */
     @Override
     public void finalize() throws Throwable {
-        // This is the only place the native handle is destroyed, so it lives until the collector
-        // finalizes this object. The status code is ignored and the handle is not reset.
-        destroyHandle(mNativeHandle);
+        // This is the only place the native handle is destroyed. The handle is reset so a later
+        // call, such as the collector's after an explicit one, does not destroy it again. The
+        // status code is ignored.
+        if (mNativeHandle > Long.MIN_VALUE) {
+            destroyHandle(mNativeHandle);
+            mNativeHandle = Long.MIN_VALUE;
+        }
         super.finalize();
     }
 

@@ -64,7 +64,7 @@ public class Tango3dReconstructionTest {
     }
 
     @Test
-    public void configKeepsValues() {
+    public void configKeepsValues() throws Throwable {
         Tango3dReconstructionConfig config = new Tango3dReconstructionConfig(
                 Tango3dReconstructionConfig.TANGO_3DR_CONFIG_TEXTURING);
         config.putInt(Tango3dReconstructionConfig.TEXTURE_SIZE, 512);
@@ -79,6 +79,9 @@ public class Tango3dReconstructionTest {
         Tango3dReconstructionConfig other = new Tango3dReconstructionConfig();
         assertEquals(0, other.getInt(Tango3dReconstructionConfig.TEXTURE_SIZE));
         assertFalse(other.getBoolean(Tango3dReconstructionConfig.USE_SPACE_CLEARING));
+        // An explicit finalize() and the collector's later one destroy the handle once.
+        other.finalize();
+        other.finalize();
     }
 
     @Test
