@@ -38,8 +38,12 @@ public class TangoMeshObjReader {
         InputStream input;
         input = new FileInputStream(filepath);
         mListener = listener;
-        TangoMesh result = loadMesh(input);
-        input.close();
+        TangoMesh result;
+        try {
+            result = loadMesh(input);
+        } finally {
+            input.close();
+        }
         return result;
     }
 

@@ -73,6 +73,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
 
         mElementsPerUpdate = calculateElementsPerUpdate(mesh);
         mElementsWritten = 0;
+        mCurrentStep = 0;
 
         // Create the material filepath string.
         String[] split = filepath.split(File.separator);
@@ -144,9 +145,13 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
             }
             Log.d(TAG, "Obj save completed.");
         } finally {
-            // Flushed and closed in finally so the .obj stream is released even if a write throws.
-            stream.flush();
-            stream.close();
+            // Flushed and closed in finally so the .obj stream is released even if a write or the
+            // flush throws.
+            try {
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         }
 
         // Save the Texture to a given png file.
@@ -205,8 +210,11 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
 
             stream.write(new String("map_Kd " + textureName + ".png\n").getBytes());
         } finally {
-            stream.flush();
-            stream.close();
+            try {
+                stream.flush();
+            } finally {
+                stream.close();
+            }
         }
 
         if (mListener != null) {
@@ -217,10 +225,10 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
     }
 
     /**
-     * Splits the counted elements into MAX_STEPS updates, at least one element per update so the
-     * modulo in reportProgress never divides by zero. For example, 500 vertices, 1000 faces and
-     * normals give 2000 / 100 = 20, and fewer than 100 elements give 1. Texture coordinates count
-     * twice per vertex here.
+     * Splits the counted elements into at most MAX_STEPS updates, rounding up, and at least one
+     * element per update so the modulo in reportProgress never divides by zero. For example, 500
+     * vertices, 1000 faces and normals give 2000 / 100 = 20, 150 elements give 2, and fewer than
+     * 100 elements give 1. Texture coordinates count twice per vertex here.
      */
     public int calculateElementsPerUpdate(TangoMesh mesh) {
         int totalElements = mesh.numVertices + mesh.numFaces;
@@ -233,7 +241,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
             totalElements += mesh.numVertices*2;
         }
 
-        int elementsPerUpl = totalElements / MAX_STEPS;
+        int elementsPerUpl = (totalElements + MAX_STEPS - 1) / MAX_STEPS;
         return Math.max(elementsPerUpl,1);
     }
 
