@@ -61,8 +61,6 @@ public class ShadowTango3dReconstruction {
 
     private static class Context {
         final Map<List<Integer>, List<float[]>> cubes = new LinkedHashMap<>();
-        TangoCameraIntrinsics depthCalibration;
-        TangoCameraIntrinsics colorCalibration;
     }
 
     private static final Map<Long, Context> sContexts = new HashMap<>();
@@ -201,26 +199,21 @@ public class ShadowTango3dReconstruction {
         return SUCCESS;
     }
 
-    @Implementation
-    protected static synchronized int setDepthCalibration(long handle,
-            TangoCameraIntrinsics intrinsics) {
-        Context context = sContexts.get(handle);
-        if (context == null) {
-            return UNKNOWN_HANDLE;
-        }
-        context.depthCalibration = intrinsics;
-        return SUCCESS;
+    /**
+     * The volume does not use camera calibrations, so setting one only checks the context.
+     */
+    private static synchronized int calibrate(long handle) {
+        return sContexts.containsKey(handle) ? SUCCESS : UNKNOWN_HANDLE;
     }
 
     @Implementation
-    protected static synchronized int setColorCalibration(long handle,
-            TangoCameraIntrinsics intrinsics) {
-        Context context = sContexts.get(handle);
-        if (context == null) {
-            return UNKNOWN_HANDLE;
-        }
-        context.colorCalibration = intrinsics;
-        return SUCCESS;
+    protected static int setDepthCalibration(long handle, TangoCameraIntrinsics intrinsics) {
+        return calibrate(handle);
+    }
+
+    @Implementation
+    protected static int setColorCalibration(long handle, TangoCameraIntrinsics intrinsics) {
+        return calibrate(handle);
     }
 
     /**
