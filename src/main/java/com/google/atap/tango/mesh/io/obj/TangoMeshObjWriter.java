@@ -68,8 +68,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
     private void saveMeshToFile(String filepath, TangoMesh mesh) throws IOException {
         // Get the Buffered output stream object.
         File file = new File(filepath);
-        BufferedOutputStream stream;
-        stream = new BufferedOutputStream(new FileOutputStream(file));
+        BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(file));
 
         mElementsPerUpdate = calculateElementsPerUpdate(mesh);
         mElementsWritten = 0;
@@ -135,7 +134,7 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
             Log.d(TAG, "Saving faces to file.");
             if (mesh.hasTexCoords) {
                 // This name must match "newmtl material0" in the .mtl file.
-                stream.write(new String("usemtl material0\n").getBytes());
+                stream.write("usemtl material0\n".getBytes());
             }
             for (int i = 0; i < mesh.numFaces; i++) {
                 fileContent.setLength(0);
@@ -187,28 +186,28 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
 
         // Create the new material file.
         try {
-            // These names trim the length of getFileExtension(0). map_Kd names the .png without a
+            // These names trim the length of the .obj extension. map_Kd names the .png without a
             // directory, so the .png and .mtl sit beside the .obj.
             String[] fileSplit = filepath.split(File.separator);
             String textureName = fileSplit[fileSplit.length - 1];
             textureName = textureName.substring(0, textureName.length() -
-                    TangoMeshFileType.getFileExtension(0).length());
+                    TangoMeshFileType.getFileExtension(TangoMeshFileType.OBJ).length());
             String mtlFilepath = filepath.substring(0, filepath.length()
-                    - TangoMeshFileType.getFileExtension(0).length());
+                    - TangoMeshFileType.getFileExtension(TangoMeshFileType.OBJ).length());
             mtlFilepath = mtlFilepath + ".mtl";
             file = new File(mtlFilepath);
             stream = new BufferedOutputStream(new FileOutputStream(file));
 
             // Write the new material file.
-            stream.write(new String("newmtl material0\n").getBytes());
-            stream.write(new String("Ka 1.000000 1.000000 1.000000\n").getBytes());
-            stream.write(new String("Kd 1.000000 1.000000 1.000000\n").getBytes());
-            stream.write(new String("Ks 0.000000 0.000000 0.000000\n").getBytes());
-            stream.write(new String("Tr 1.000000\n").getBytes());
-            stream.write(new String("illum 1\n").getBytes());
-            stream.write(new String("Ns 0.000000\n").getBytes());
+            stream.write("newmtl material0\n".getBytes());
+            stream.write("Ka 1.000000 1.000000 1.000000\n".getBytes());
+            stream.write("Kd 1.000000 1.000000 1.000000\n".getBytes());
+            stream.write("Ks 0.000000 0.000000 0.000000\n".getBytes());
+            stream.write("Tr 1.000000\n".getBytes());
+            stream.write("illum 1\n".getBytes());
+            stream.write("Ns 0.000000\n".getBytes());
 
-            stream.write(new String("map_Kd " + textureName + ".png\n").getBytes());
+            stream.write(("map_Kd " + textureName + ".png\n").getBytes());
         } finally {
             try {
                 stream.flush();
@@ -241,8 +240,8 @@ public class TangoMeshObjWriter implements TangoMeshFileWriter {
             totalElements += mesh.numVertices*2;
         }
 
-        int elementsPerUpl = (totalElements + MAX_STEPS - 1) / MAX_STEPS;
-        return Math.max(elementsPerUpl,1);
+        int elementsPerUpdate = (totalElements + MAX_STEPS - 1) / MAX_STEPS;
+        return Math.max(elementsPerUpdate,1);
     }
 
     /**
