@@ -35,16 +35,13 @@ public class TangoMeshObjReader {
                                 TangoMeshIOProgressListener listener) throws IOException {
         // Stores the listener in a field so the stream overload can report progress. It stays set
         // for later calls on this reader.
-        InputStream input;
-        input = new FileInputStream(filepath);
+        InputStream input = new FileInputStream(filepath);
         mListener = listener;
-        TangoMesh result;
         try {
-            result = loadMesh(input);
+            return loadMesh(input);
         } finally {
             input.close();
         }
-        return result;
     }
 
     /**
@@ -56,8 +53,7 @@ public class TangoMeshObjReader {
     private TangoMesh loadMesh(InputStream in) throws IOException {
         TangoMeshObj objMesh = new TangoMeshObj(new TangoMesh());
 
-        LineNumberReader input;
-        input = new LineNumberReader(new InputStreamReader(in));
+        LineNumberReader input = new LineNumberReader(new InputStreamReader(in));
 
         String line = null;
         boolean hasUvs = false;
@@ -218,7 +214,7 @@ public class TangoMeshObjReader {
         while (tok.hasMoreTokens()) {
             // A fourth corner means the face is not a triangle.
             if (counter >= 3) {
-                Log.w("TAG", "Warning, mesh is not made of triangles, all buffers will be empty.");
+                Log.w(TAG, "Warning, mesh is not made of triangles, all buffers will be empty.");
                 return null;
             }
 
