@@ -11,6 +11,7 @@ import com.google.atap.tangoservice.TangoPointCloudData;
 import com.google.atap.tangoservice.TangoPoseData;
 import com.google.atap.tangoservice.experimental.TangoImageBuffer;
 
+import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class Tango3dReconstruction {
     private long mContextHandle = Long.MIN_VALUE;
 
     // Internal byte buffer to store mesh indices.
-    private java.nio.ByteBuffer mIndexBuffer = null;
+    private ByteBuffer mIndexBuffer = null;
 
     /**
      * Integer.SIZE / Byte.SIZE is 32 / 8 = 4 bytes per int.
@@ -76,7 +77,7 @@ public class Tango3dReconstruction {
         int maxIndices = INDEX_BUFFER_SIZE * SIZE_OF_INDEX;
         // The buffer is direct so the native call can fill it in place. The little-endian order
         // set here carries over to every asIntBuffer() view taken later.
-        mIndexBuffer = java.nio.ByteBuffer.allocateDirect(maxIndices)
+        mIndexBuffer = ByteBuffer.allocateDirect(maxIndices)
                 .order(ByteOrder.LITTLE_ENDIAN);
         mContextHandle = Tango3dReconstruction.createContext(config.getNativeHandle());
         // Long.MIN_VALUE means "no native context". release() and clear() test against it, and a
@@ -138,7 +139,6 @@ public class Tango3dReconstruction {
      */
     public List<int[]> update(TangoPointCloudData cloud, TangoPoseData depthPose,
             TangoImageBuffer rgbImage, TangoPoseData colorPose) {
-        List<int[]> updatedIndices = null;
         // mIndexBuffer is shared by update() and getActiveIndices(), and each call overwrites it
         // from the start.
         mIndexBuffer.position(0);
@@ -154,7 +154,7 @@ public class Tango3dReconstruction {
         // Slot 0 counts ints, not triples. For example, 6 means two triples in slots 1-3 and 4-6.
         int numberOfWrittenValues = intBuffer.get(0);
 
-        updatedIndices = new ArrayList<int[]>(numberOfWrittenValues / 3);
+        List<int[]> updatedIndices = new ArrayList<int[]>(numberOfWrittenValues / 3);
         // The loop starts at 1 to skip the count. For a count of 6, i takes the values 1 and 4. A
         // count of 0 gives an empty list.
         for (int i = 1; i < numberOfWrittenValues + 1; i += 3) {
@@ -174,7 +174,6 @@ public class Tango3dReconstruction {
      * @return List of indices for extracted mesh segments.
      */
     public List<int[]> getActiveIndices() {
-        List<int[]> updatedIndices = null;
         // This uses the same buffer layout as update(): a count in slot 0, then i,j,k triples.
         mIndexBuffer.position(0);
         TangoMeshProcessingException.throwTangoExceptionIfNeeded(
@@ -185,7 +184,7 @@ public class Tango3dReconstruction {
         IntBuffer intBuffer = mIndexBuffer.asIntBuffer();
         int numberOfWrittenValues = intBuffer.get(0);
 
-        updatedIndices = new ArrayList<int[]>(numberOfWrittenValues / 3);
+        List<int[]> updatedIndices = new ArrayList<int[]>(numberOfWrittenValues / 3);
         for (int i = 1; i < numberOfWrittenValues + 1; i += 3) {
             int[] index = new int[3];
             index[0] = intBuffer.get(i);
@@ -405,8 +404,8 @@ public class Tango3dReconstruction {
     private static native int destroyContext(long handle);
     private static native int clear(long handle);
     private static native int update(long handle, TangoPointCloudData cloud, TangoPoseData depthPose,
-            TangoImageBuffer rgbImage, TangoPoseData colorPose, java.nio.ByteBuffer indexList);
-    private static native int getActiveIndices(long handle, java.nio.ByteBuffer indexList);
+            TangoImageBuffer rgbImage, TangoPoseData colorPose, ByteBuffer indexList);
+    private static native int getActiveIndices(long handle, ByteBuffer indexList);
     private static native int extractMeshSegment(long handle, int[] gridIndex, TangoMesh mesh);
     private static native int extractMesh(long handle, Object[] gridIndices, TangoMesh mesh);
     private static native int extractFullMesh(long handle, TangoMesh mesh);
